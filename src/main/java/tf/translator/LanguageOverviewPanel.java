@@ -445,6 +445,7 @@ public class LanguageOverviewPanel extends JPanel implements ActionListener
 				fromLoc,
 				toLoc,
 				translator);
+    translator.setTranslationPanel(tPanel);
     tPanel.setOpaque(true);
     tPanel.setBackground(Color.white);
     tPanel.getPreferredSize();

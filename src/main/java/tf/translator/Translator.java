@@ -30,6 +30,7 @@ import javax.swing.JPanel;
 
 import org.apache.log4j.Logger;
 
+import tf.base.AMS;
 import tf.base.ApplicationInfoObject;
 import tf.base.HPLogManager;
 import tf.base.LanguageResources;
@@ -62,6 +63,8 @@ public class Translator extends JFrame {
     public static void main(String[] args) {
         LOAD_CLASSES = false;
         LanguageResources.readAll = true;
+        AIO.setExecutionDir(new File(""));
+        AMS.setApplicationMessengerService(new DialogMessengerService());
         new Translator(null);
     }
 
@@ -120,6 +123,9 @@ public class Translator extends JFrame {
     public Translator(Locale userLanguage) {
         initAIO();
         initLogging();
+        if (!LanguageResources.isInitialized()) {
+            LanguageResources.initialize();
+        }
         readLanguageResources();
 
         if (userLanguage == null) {

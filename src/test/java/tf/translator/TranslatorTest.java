@@ -1,0 +1,50 @@
+package tf.translator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import javax.swing.JFileChooser;
+import javax.swing.JList;
+import javax.swing.JTextArea;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The translate job as a user runs it: started by main in a working folder without resources,
+ * the folder chosen, the language dialog answered, a text translated and saved.
+ */
+class TranslatorTest {
+
+    @Test
+    void translatesAndSavesFromTheStart(@TempDir File dir) throws Exception {
+        String deu = "Main.TITLE=DEFAULT-Hauptfenster\nMain.CLOSE=DEFAULT-Schließen\nMain.OPEN=DEFAULT-Öffnen\n";
+        Gui.write(dir, "deu/deu_x.y.tr", deu);
+        Gui.write(dir, "eng/eng_x.y.tr", "Main.TITLE=TRANSLATED-Main window\n");
+        Thread main = new Thread(() -> Translator.main(new String[0]));
+        main.setDaemon(true);
+        main.start();
+
+        JFileChooser chooser = Gui.find(null, JFileChooser.class, c -> true);
+        Gui.edt(() -> {
+            chooser.setSelectedFile(dir);
+            chooser.approveSelection();
+        });
+        Gui.click(Gui.button(null, "OK"));
+        Translator translator = Gui.find(null, Translator.class, t -> true);
+        JList<?> to = Gui.find(translator, JList.class, l -> true);
+        Gui.edt(() -> to.setSelectedValue("en", true));
+        Gui.click(Gui.button(translator, "Start"));
+        JTextArea target = Gui.find(translator, JTextArea.class, JTextArea::isEditable);
+        Gui.edt(() -> target.setText("Close"));
+        Gui.click(Gui.button(translator, ">> Übersetzen (sicher) >>"));
+        Gui.click(Gui.button(translator, "Speichern"));
+
+        assertEquals("Main.CLOSE=TRANSLATED-Close\nMain.TITLE=TRANSLATED-Main window\n", Gui.read(dir, "eng/eng_x.y.tr"));
+        assertEquals(deu, Gui.read(dir, "deu/deu_x.y.tr"));
+        String[] logs = new File(dir, "translatorLogs").list();
+        assertTrue(logs.length == 1 && logs[0].matches("translator_.*\\.log"));
+    }
+}

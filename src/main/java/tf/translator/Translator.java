@@ -61,11 +61,19 @@ public class Translator extends JFrame {
     public static boolean LOAD_CLASSES = true;
 
     public static void main(String[] args) {
+        prepareStart();
+        new Translator(null);
+    }
+
+    /**
+     * The settings of every start from the command line: the working folder is searched for the
+     * language resources, and messages are shown in dialogs.
+     */
+    protected static void prepareStart() {
         LOAD_CLASSES = false;
         LanguageResources.readAll = true;
         AIO.setExecutionDir(new File(""));
         AMS.setApplicationMessengerService(new DialogMessengerService());
-        new Translator(null);
     }
 
     private static final ApplicationInfoObject AIO = ApplicationInfoObject.getInstance();

@@ -14,6 +14,7 @@ import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -68,6 +69,22 @@ final class Gui {
             }
         }
         return null;
+    }
+
+    /**
+     * Runs a program's main as the user starts it, answers its folder chooser with the folder and
+     * its language dialog with the language it offers first.
+     */
+    static void start(Runnable main, File dir) {
+        Thread t = new Thread(main);
+        t.setDaemon(true);
+        t.start();
+        JFileChooser chooser = find(null, JFileChooser.class, c -> true);
+        edt(() -> {
+            chooser.setSelectedFile(dir);
+            chooser.approveSelection();
+        });
+        click(button(null, "OK"));
     }
 
     static JButton button(Container root, String text) {

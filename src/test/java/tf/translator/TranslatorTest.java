@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
-import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JTextArea;
 
@@ -23,16 +22,7 @@ class TranslatorTest {
         String deu = "Main.TITLE=DEFAULT-Hauptfenster\nMain.CLOSE=DEFAULT-Schließen\nMain.OPEN=DEFAULT-Öffnen\n";
         Gui.write(dir, "deu/deu_x.y.tr", deu);
         Gui.write(dir, "eng/eng_x.y.tr", "Main.TITLE=TRANSLATED-Main window\n");
-        Thread main = new Thread(() -> Translator.main(new String[0]));
-        main.setDaemon(true);
-        main.start();
-
-        JFileChooser chooser = Gui.find(null, JFileChooser.class, c -> true);
-        Gui.edt(() -> {
-            chooser.setSelectedFile(dir);
-            chooser.approveSelection();
-        });
-        Gui.click(Gui.button(null, "OK"));
+        Gui.start(() -> Translator.main(new String[0]), dir);
         Translator translator = Gui.find(null, Translator.class, t -> true);
         JList<?> to = Gui.find(translator, JList.class, l -> true);
         Gui.edt(() -> to.setSelectedValue("en", true));

@@ -29,6 +29,7 @@ import javax.swing.filechooser.FileSystemView;
 import org.apache.log4j.Logger;
 
 import tf.base.ApplicationInfoObject;
+import tf.base.LanguageResources;
 import tf.base.Trans;
 import tf.translator.Translator;
 
@@ -142,9 +143,13 @@ public class SendBack {
         File dir = aio.getLanguageResourceDirectory();
         List<Object> list = new ArrayList<>();
         if (dir != null && dir.exists()) {
-            // Only files directly in the folder are taken; subfolders are not searched.
+            // The .tr files are taken as LanguageResources reads them, from the folder and its
+            // three-letter language subfolders; other files only directly from the folder.
+            list.addAll(LanguageResources.getTrFiles(dir));
             for (File f : dir.listFiles(new SendBackFileFilter())) {
-                list.add(f);
+                if (!list.contains(f)) {
+                    list.add(f);
+                }
             }
         }
         return list;

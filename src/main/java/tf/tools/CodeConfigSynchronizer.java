@@ -312,7 +312,7 @@ public abstract class CodeConfigSynchronizer {
             // disk.
             fileSystemName = uri.getPath();
             File folder = new File(fileSystemName);
-            addClassNames(names, packageName + ".", folder);
+            addClassNames(names, packageName.replace('/', '.') + ".", folder);
         }
         log.debug("scanned class path from base package '" + packageName + "':"
                 + names.size() + "; scan base in file system:" + fileSystemName);

@@ -142,10 +142,13 @@ public class LanguageResourceWriter
 			if (onlyDefaultLang && anyChangesExt) {
 				log.info("Start changing other languages: change "+this.changed.size()+", move "+this.moved.size()+" and remove "+this.removed.size());
 
-				// change other languages
+				// change other languages; their write clears the lists, so the categories
+				// follow copies of the default language's moves and removals
+				Map<Translation, Translation> movedInDefault = new HashMap<>(this.moved);
+				List<Translation> removedInDefault = new ArrayList<>(this.removed);
 				boolean done = this.changeInOtherLanguages(this.changed, this.moved, this.removed);
-				if (!this.moved.isEmpty() || !this.removed.isEmpty())
-					changeInCategories(this.moved, this.removed);
+				if (!movedInDefault.isEmpty() || !removedInDefault.isEmpty())
+					changeInCategories(movedInDefault, removedInDefault);
 				
 				log.info("Change in other languages done: "+done);
 			}

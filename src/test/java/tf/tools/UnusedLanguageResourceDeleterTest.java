@@ -1,0 +1,62 @@
+package tf.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import tf.base.ApplicationInfoObject;
+import tf.base.LanguageResources;
+import tf.io.PropertyIO;
+
+class UnusedLanguageResourceDeleterTest {
+
+    @TempDir
+    File dir;
+
+    private void write(String path, String content) throws Exception {
+        File f = new File(dir, path);
+        f.getParentFile().mkdirs();
+        Files.writeString(f.toPath(), content);
+    }
+
+    @Test
+    void removesEntriesOfMissingClassesAndKeysFromEveryLanguage() throws Exception {
+        write("eng/eng_tf.base.tr", "LanguageResources.FORMAT_ERROR=TRANSLATED-Format error\nTrans.MISSING=TRANSLATED-missing\n");
+        write("fra/fra_tf.base.tr", "Trans.MISSING=TRANSLATED-manquant\n");
+        write("eng/eng_x.gone.tr", "Gone.KEY=TRANSLATED-gone\n");
+        write("fra/fra_x.gone.tr", "Gone.KEY=TRANSLATED-parti\n");
+        ApplicationInfoObject.getInstance().setLanguageResourceDirectory(dir);
+        LanguageResources.readAll = true;
+        assertTrue(LanguageResources.initialize());
+
+        new UnusedLanguageResourceDeleter() {
+            @Override
+            protected CodeConfigSynchronizer getCodeConfigSynchronizer() {
+                return new CodeConfigSynchronizer(false) {
+                    @Override
+                    protected String[] getBasePackages() {
+                        return new String[0];
+                    }
+
+                    @Override
+                    public void readConfigs() {
+                    }
+                };
+            }
+        };
+
+        assertEquals(Map.of("LanguageResources.FORMAT_ERROR", "TRANSLATED-Format error"),
+                new PropertyIO().readPropertyFile(new File(dir, "eng/eng_tf.base.tr")));
+        for (String removed : new String[] { "fra/fra_tf.base.tr", "eng/eng_x.gone.tr", "fra/fra_x.gone.tr" }) {
+            assertFalse(new File(dir, removed).exists(), removed);
+        }
+        assertTrue(new File(dir, "deu/deu_tf.base.tr").exists());
+    }
+}

@@ -25,7 +25,7 @@ class CodeConfigSynchronizerTest {
     /**
      * Scans only the package tf, which every synchronizer reads.
      */
-    private static class Synchronizer extends CodeConfigSynchronizer {
+    static class Synchronizer extends CodeConfigSynchronizer {
 
         Synchronizer() {
             super(false);

@@ -39,16 +39,7 @@ class UnusedLanguageResourceDeleterTest {
         new UnusedLanguageResourceDeleter() {
             @Override
             protected CodeConfigSynchronizer getCodeConfigSynchronizer() {
-                return new CodeConfigSynchronizer(false) {
-                    @Override
-                    protected String[] getBasePackages() {
-                        return new String[0];
-                    }
-
-                    @Override
-                    public void readConfigs() {
-                    }
-                };
+                return new CodeConfigSynchronizerTest.Synchronizer();
             }
         };
 

@@ -15,6 +15,7 @@ import java.util.function.Supplier;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -85,6 +86,16 @@ final class Gui {
             chooser.approveSelection();
         });
         click(button(null, "OK"));
+    }
+
+    /**
+     * Starts the translation from the default language into English in the translator's overview.
+     */
+    static TranslationPanel startEnglish(Translator translator) {
+        JList<?> to = find(translator, JList.class, l -> true);
+        edt(() -> to.setSelectedValue("en", true));
+        click(button(translator, "Start"));
+        return find(translator, TranslationPanel.class, p -> true);
     }
 
     static JButton button(Container root, String text) {

@@ -13,7 +13,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.swing.JDialog;
-import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -52,9 +51,7 @@ class SendBackTest {
         Gui.write(dir, "languageResources/categories.properties", "SPECIAL_CATEGORY.GUI=Oberfläche\n");
         Gui.start(() -> Translator.main(new String[0]), new File(dir, "languageResources"));
         translator = Gui.find(null, Translator.class, t -> true);
-        JList<?> to = Gui.find(translator, JList.class, l -> true);
-        Gui.edt(() -> to.setSelectedValue("en", true));
-        Gui.click(Gui.button(translator, "Start"));
+        Gui.startEnglish(translator);
         JTextArea target = Gui.find(translator, JTextArea.class, JTextArea::isEditable);
         Gui.edt(() -> target.setText("Close"));
         Gui.click(Gui.button(translator, ">> Übersetzen (sicher) >>"));

@@ -77,11 +77,7 @@ class TranslatorJobsTest {
     }
 
     private TranslationPanel startEnglish() throws Exception {
-        open();
-        JList<?> to = Gui.find(translator, JList.class, l -> true);
-        Gui.edt(() -> to.setSelectedValue("en", true));
-        Gui.click(Gui.button(translator, "Start"));
-        return Gui.find(translator, TranslationPanel.class, p -> true);
+        return Gui.startEnglish(open());
     }
 
     private static String key(TranslationPanel panel) {

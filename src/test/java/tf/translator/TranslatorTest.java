@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
-import javax.swing.JList;
 import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.Test;
@@ -24,9 +23,7 @@ class TranslatorTest {
         Gui.write(dir, "eng/eng_x.y.tr", "Main.TITLE=TRANSLATED-Main window\n");
         Gui.start(() -> Translator.main(new String[0]), dir);
         Translator translator = Gui.find(null, Translator.class, t -> true);
-        JList<?> to = Gui.find(translator, JList.class, l -> true);
-        Gui.edt(() -> to.setSelectedValue("en", true));
-        Gui.click(Gui.button(translator, "Start"));
+        Gui.startEnglish(translator);
         JTextArea target = Gui.find(translator, JTextArea.class, JTextArea::isEditable);
         Gui.edt(() -> target.setText("Close"));
         Gui.click(Gui.button(translator, ">> Übersetzen (sicher) >>"));

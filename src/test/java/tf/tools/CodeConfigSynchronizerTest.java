@@ -45,6 +45,10 @@ class CodeConfigSynchronizerTest {
     File dir;
 
     private void write(String path, String content) throws Exception {
+        write(dir, path, content);
+    }
+
+    static void write(File dir, String path, String content) throws Exception {
         File f = new File(dir, path);
         f.getParentFile().mkdirs();
         Files.writeString(f.toPath(), content);

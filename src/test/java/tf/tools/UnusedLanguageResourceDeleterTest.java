@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -21,9 +20,7 @@ class UnusedLanguageResourceDeleterTest {
     File dir;
 
     private void write(String path, String content) throws Exception {
-        File f = new File(dir, path);
-        f.getParentFile().mkdirs();
-        Files.writeString(f.toPath(), content);
+        CodeConfigSynchronizerTest.write(dir, path, content);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package tf.translator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
 import java.awt.Window;
@@ -25,9 +26,8 @@ import tf.translator.categorizer.TUnitCategorizer;
 import tf.translator.categorizer.TUnitTable;
 
 /**
- * The categorize job from the TU change checker's start, then the categorizer's rules on the
- * state it left: x.y.Dialog.OK and x.y.Main.TITLE are GUI, x.y.Main.CLOSE and x.y.Main.OPEN
- * unknown.
+ * The categorize job from the TU change checker's start, in a folder without categories.properties,
+ * then the categorizer's rules on the state it left: x.y.Dialog.OK is GENERAL, the others unknown.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TUChangeCheckerTest {
@@ -41,7 +41,6 @@ class TUChangeCheckerTest {
     static void start() throws Exception {
         Gui.write(dir, "deu/deu_x.y.tr", "Main.TITLE=DEFAULT-Hauptfenster\nMain.OPEN=DEFAULT-Datei %s öffnen\n"
                 + "Main.CLOSE=DEFAULT-Schließen\nDialog.OK=DEFAULT-Bestätigen\n");
-        Gui.write(dir, "categories.properties", "SPECIAL_CATEGORY.GUI=Oberfläche\nx.y.Main.TITLE=GUI\n");
         Gui.start(() -> TUChangeChecker.main(new String[0]), dir);
         checker = Gui.find(null, TUChangeChecker.class, c -> true);
     }
@@ -83,33 +82,34 @@ class TUChangeCheckerTest {
     @Test
     @Order(1)
     void categorizesAUnitAndSavesIt() throws Exception {
-        JButton overviewButton = Gui.button(checker, "Spracheinträge kategorisieren (3 unbekannt)");
+        JButton overviewButton = Gui.button(checker, "Spracheinträge kategorisieren (4 unbekannt)");
         TUnitTable table = openCategorizer();
-        assertEquals(3, Gui.edt(table::getRowCount));
+        assertEquals(4, Gui.edt(table::getRowCount));
         assertEquals("x.y.Dialog.OK", Gui.edt(() -> table.getValueAt(table.getSelectedRow(), 1)));
 
-        Gui.click(Gui.button(table.getTopLevelAncestor(), "Oberfläche"));
+        JButton general = Gui.button(table.getTopLevelAncestor(), "Allgemein");
+        assertTrue(Gui.edt(() -> general.getWidth() >= general.getPreferredSize().width));
+        Gui.click(general);
         assertEquals("x.y.Main.CLOSE", Gui.edt(() -> table.getValueAt(table.getSelectedRow(), 1)));
         Gui.click(Gui.button(table.getTopLevelAncestor(), "speichern"));
 
         Properties saved = new PropertyIO().readPropertyFile(new File(dir, "categories.properties"));
-        assertEquals("GUI", saved.getProperty("x.y.Dialog.OK"));
-        assertEquals("Oberfläche", saved.getProperty("SPECIAL_CATEGORY.GUI"));
-        assertEquals("Spracheinträge kategorisieren (2 unbekannt)", Gui.edt(overviewButton::getText));
+        assertEquals("GENERAL", saved.getProperty("x.y.Dialog.OK"));
+        assertEquals("Spracheinträge kategorisieren (3 unbekannt)", Gui.edt(overviewButton::getText));
     }
 
     @Test
     @Order(2)
     void filterSearchesTextAndIdWithCaseAndHidesCategorizedRows() {
         TUnitTable table = openCategorizer();
-        assertEquals(2, rows(table, "", true, true, true, false));
+        assertEquals(3, rows(table, "", true, true, true, false));
         assertEquals(4, rows(table, "", true, true, true, true));
         assertEquals(0, rows(table, "main.open", true, true, true, true));
         assertEquals(1, rows(table, "main.open", false, true, true, true));
         assertEquals(1, rows(table, "Datei", true, true, false, true));
         assertEquals(0, rows(table, "Datei", true, false, true, true));
         assertEquals(1, rows(table, "Main.TITLE", true, false, true, true));
-        assertEquals(0, rows(table, "Main.TITLE", true, true, true, false));
+        assertEquals(0, rows(table, "Dialog.OK", true, true, true, false));
     }
 
     @Test
@@ -117,7 +117,7 @@ class TUChangeCheckerTest {
     void nextUnknownWrapsAround() {
         TUnitTable table = openCategorizer();
         rows(table, "", true, true, true, true);
-        Gui.edt(() -> table.setRowSelectionInterval(2, 2));
+        Gui.edt(() -> table.setRowSelectionInterval(3, 3));
         Gui.click(Gui.button(table.getTopLevelAncestor(), "Allgemein"));
         assertEquals("x.y.Main.CLOSE", Gui.edt(() -> table.getValueAt(table.getSelectedRow(), 1)));
     }

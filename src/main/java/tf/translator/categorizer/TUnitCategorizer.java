@@ -246,13 +246,12 @@ public class TUnitCategorizer extends JFrame implements ActionListener {
 	public JPanel getCategorizePanel() {
 		if (categoriesPanel == null) {
 
-			// One equal-width column per known category. TableLayout reads values between 0 and 1
-			// as fractions, so 4 categories give 0.25 each.
+			// One equal-width column per known category: TableLayout shares the row's width
+			// equally among FILL columns.
 			actionCategories = TranslationUnitCategory.getAllKnown();
 			int anz = actionCategories.length;
-			double part = 1.0 / anz;
 			double[] cols = new double[anz];
-			Arrays.fill(cols, part);
+			Arrays.fill(cols, TableLayout.FILL);
 			double[] rows = { TableLayout.PREFERRED, 5.0, TableLayout.PREFERRED };
 			categoriesPanel = new JPanel(new TableLayout(new double[][] { cols, rows }));
 			

@@ -270,8 +270,9 @@ public abstract class CodeConfigSynchronizer {
                     JarEntry jarEntry = jarEntries.nextElement();
                     String entryName = jarEntry.getName();
                     if (!jarEntry.isDirectory()) {
-                        // Jar entry names use slashes, matching the slash form of packageName.
-                        if (entryName.startsWith(packageName)) {
+                        // Jar entry names use slashes, matching the slash form of packageName;
+                        // the "/" keeps sibling packages with the same prefix out.
+                        if (entryName.startsWith(packageName + "/")) {
                             if (entryName.endsWith(".class")) {
                                 int beg = packageName.length();
                                 int end = entryName.lastIndexOf('.');

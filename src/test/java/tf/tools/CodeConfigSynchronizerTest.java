@@ -64,7 +64,7 @@ class CodeConfigSynchronizerTest {
 
         File jar = new File(dir, "lib.jar");
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
-            for (String entry : new String[] { "p/q/A.class", "p/q/r/B$1.class", "p/Other.class", "p/q/readme.txt" }) {
+            for (String entry : new String[] { "p/q/A.class", "p/q/r/B$1.class", "p/Other.class", "p/q/readme.txt", "p/qx/C.class" }) {
                 out.putNextEntry(new JarEntry(entry));
                 out.closeEntry();
             }

@@ -18,12 +18,12 @@ public class Zipper {
      * Writes each file into the zip under its file name; false when there is nothing to pack.
      */
     public static boolean packFiles(File zip, List<Object> files) throws IOException {
-        if (files == null || files.isEmpty()) {
+        if (files.isEmpty()) {
             return false;
         }
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (Object o : files) {
-                File f = o instanceof File ? (File) o : new File(String.valueOf(o));
+                File f = (File) o;
                 out.putNextEntry(new ZipEntry(f.getName()));
                 Files.copy(f.toPath(), out);
                 out.closeEntry();

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 
 import org.apache.log4j.FileAppender;
@@ -21,8 +23,8 @@ public class HPLogManager {
 	// verhindert, dass in einem Verzeichnis zu viele hp-logs gelagert werden
 	private final static int MAX_LOG_FILES = 50;
 	/**
-	 * Once the folder holds 50 or more entries it is cut to 30 before the new file is made, e.g.
-	 * 52 entries delete 22.
+	 * Once the folder holds 50 or more log files the oldest are deleted down to 30 before the new
+	 * file is made, e.g. 52 log files delete the 22 oldest.
 	 */
 	private final static int MIN_LOG_FILES = 30;
 
@@ -73,13 +75,13 @@ public class HPLogManager {
 		}
 		// ldir gibts schon -> aufräumen, wenn MAX_LOG_FILES erreicht sind
 		else {
-			File[] oldLogs = ldir.listFiles();
+			File[] oldLogs = ldir.listFiles(f -> f.isFile() && f.getName().endsWith(".log"));
 			if (oldLogs != null && oldLogs.length >= MAX_LOG_FILES) {
 				// Anzahl der zu löschenden Dateien
 				int numberToDelete = oldLogs.length - MIN_LOG_FILES;
 				log.debug("Delete " + numberToDelete + " old log files");
-				// Deletes the first entries in listFiles order, which is not guaranteed to be
-				// oldest first; subfolders and other files count and may be deleted too.
+				// Deletes the oldest first; subfolders and other files are not counted and stay.
+				Arrays.sort(oldLogs, Comparator.comparingLong(File::lastModified));
 				for (int i = 0; i < numberToDelete; i++) {
 					File oldLog = oldLogs[i];
 					// war kein Erfolg!

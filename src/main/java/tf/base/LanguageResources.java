@@ -227,7 +227,8 @@ public class LanguageResources
 	 * the default language.
 	 */
 	public Set<Translation> getAllResources() {
-		// Computed once on the first call from the default language map and then reused.
+		// Computed on the first call after each read from the default language map and then
+		// reused.
 		if (allResourcesDefault == null) {
 			allResourcesDefault = new TreeSet<>();
 
@@ -336,16 +337,16 @@ public class LanguageResources
 
 		String[] parts = new String[2];
 
-		// Only the first dash separates. "STATE-a-b" gives state "STATE" and text "a-b". A text
-		// containing a dash therefore needs a state prefix, or its part before the first dash is
-		// taken as the state.
+		// Only the first dash separates, and only after a state name. "TRANSLATED-a-b" gives state
+		// "TRANSLATED" and text "a-b"; "a-b" has no state and stays the whole text.
 		int firstSep = value.indexOf(STATE_TRANSLATION_SEPERATOR);
-		if (firstSep == -1) {
+		String state = firstSep == -1 ? null : value.substring(0, firstSep);
+		if (state == null || Arrays.stream(TranslationState.values()).noneMatch(s -> s.name().equals(state))) {
 			// states are optional
 			parts[0] = value;
 			log.warn("unknown state of translation property value '" + value + "' (expected format: STATE" + STATE_TRANSLATION_SEPERATOR + "TRANSLATION)");
 		} else {
-			parts[1] = value.substring(0, firstSep);
+			parts[1] = state;
 			parts[0] = value.substring(firstSep + 1);
 		}
 
@@ -849,6 +850,7 @@ public class LanguageResources
 	 */
 	public void readAgain2() {
 		data.clear();
+		allResourcesDefault = null;
 		read = false;
 
 		// now langugase resource files will also be read for log and default language (if they differ - see getStandardLoadFilter)

@@ -22,7 +22,8 @@ public class CategoriesPropertyReader {
 
     private static Map<String, TranslationUnitCategory> map;
 
-    public static Map<String, TranslationUnitCategory> remMap;
+    // empty until a categories file is read, e.g. on the first run without one
+    public static Map<String, TranslationUnitCategory> remMap = new HashMap<String, TranslationUnitCategory>();
 
     /**
      * reads a property file and returns a mapping of trUniqueKey to categories
@@ -37,6 +38,10 @@ public class CategoriesPropertyReader {
             return map;
         }
         Properties props = new PropertyIO().readPropertyFile(pFile);
+        // A file that cannot be read gives no categories.
+        if (props == null) {
+            props = new Properties();
+        }
         for (Object keyObj : props.keySet()) {
             String key = keyObj.toString();
             if (key.startsWith(CATEGORY_PREFIX)) {

@@ -180,6 +180,8 @@ public class SendBack {
     private boolean auto = true;
 
     private void askText(int fileAmount) {
+        // No text from an earlier send stays when this dialog is cancelled.
+        text = null;
         // Modal: setVisible(true) below returns only after the dialog is disposed.
         JDialog d = new JDialog(owner, true);
         JPanel panel = new JPanel();

@@ -80,7 +80,11 @@ public class LanguageOverviewPanel extends JPanel implements ActionListener
 
 		to = new JList<>();
 		to.setCellRenderer(new TranslatorLocaleListCellRenderer(Translator.languageToTranslationsCache));
-		to.getSelectionModel().addListSelectionListener(e -> toChange());
+		to.getSelectionModel().addListSelectionListener(e -> {
+			// a mouse click also reports its adjusting steps; only the final choice counts
+			if(!e.getValueIsAdjusting())
+				toChange();
+		});
 		from = new JComboBox<>();
 		DefaultComboBoxModel<String> model = new DefaultComboBoxModel<>();
 		// The leading empty entry means "no source chosen". The FROM handler disables the target
@@ -309,9 +313,9 @@ public class LanguageOverviewPanel extends JPanel implements ActionListener
 		Object fromLoc = from.getSelectedItem();
 		if(ac.equals(START.getKey()))
 		{
-			// Nothing starts without a real target language; the empty and "new language" entries
-			// are rejected.
-			if(toLoc == null || fromLoc == null || !isLocaleStr(toLoc)) return;
+			// Nothing starts without a real source and target language; the empty and "new
+			// language" entries are rejected.
+			if(toLoc == null || fromLoc == null || !isLocaleStr(toLoc) || !isLocaleStr(String.valueOf(fromLoc))) return;
 
 			try
 			{

@@ -494,6 +494,7 @@ public class LanguageResourceWriter
 					targetForeignLanguage.setTranslation(sourceForeignLanguage.getTranslation());
 					targetForeignLanguage.setState(oldSourceState);
 					targetForeignLanguage.setSaved(false);
+					classMap.put(targetDefaultLanguage.getKey(), targetForeignLanguage);
 					foreignLanguageChanges.add(targetForeignLanguage);
 				}
 			}

@@ -33,6 +33,7 @@ import javax.swing.SwingConstants;
 
 import org.apache.log4j.Logger;
 
+import tf.base.AMS;
 import tf.base.ApplicationInfoObject;
 import tf.base.LanguageResources;
 import tf.base.Trans;
@@ -103,6 +104,9 @@ public class TranslationPanel extends JPanel implements ActionListener {
     private static final Trans MENU = new Trans("MENU", "Hauptmenü");
 
     private static final Trans SAVE = new Trans("SAVE", "Speichern");
+
+    private static final Trans SAVE_ERROR = new Trans("SAVE_ERROR",
+            "Fehler beim Speichern der Übersetzungen");
 
     private static final Trans CATEGORY = new Trans("CATEGORY", "Kategorie");
 
@@ -515,13 +519,14 @@ public class TranslationPanel extends JPanel implements ActionListener {
     public void next() {
         // Searches forward with wrap-around until filter.checkValid() returns true. Example: with
         // 4 units and currentIdx 3, the next candidate is 0. On coming back to the starting index,
-        // a message is shown, currentIdx stays there and set() is not called.
+        // a message is shown, currentIdx stays there and set() is not called. Before the first
+        // unit is shown (-1), one round from 0 to the end comes back to -1.
         int begin = currentIdx;
         do {
             currentIdx++;
 
             if (currentIdx > (toDataArray.length - 1)) {
-                currentIdx = 0;
+                currentIdx = begin < 0 ? begin : 0;
             }
             if (currentIdx == begin) {
                 JOptionPane.showMessageDialog(this, NOTHING_IN_FILTER.getTranslation());
@@ -537,13 +542,14 @@ public class TranslationPanel extends JPanel implements ActionListener {
      *
      */
     public void last() {
-        // Mirror of next(). Example: from index 0 the next candidate is length - 1.
+        // Mirror of next(). Example: from index 0 the next candidate is length - 1. From -1 one
+        // round from length - 1 down to 0 comes back to -1.
         int begin = currentIdx;
         do {
 
             currentIdx--;
             if (currentIdx < 0)
-                currentIdx = toDataArray.length - 1;
+                currentIdx = currentIdx < begin ? toDataArray.length - 1 : begin;
             if (currentIdx == begin) {
                 JOptionPane.showMessageDialog(this, NOTHING_IN_FILTER.getTranslation());
                 return;
@@ -972,6 +978,7 @@ public class TranslationPanel extends JPanel implements ActionListener {
             menuButton.setEnabled(true);
         } catch (IOException e) {
             log.error("Error when trying to save language resources", e);
+            AMS.error(SAVE_ERROR.getTranslation(), e);
         }
 
     }

@@ -25,10 +25,19 @@ class HPLogManagerTest {
     @Test
     void cutsAFullFolderTo30Files(@TempDir File dir) throws Exception {
         for (int i = 0; i < 50; i++) {
-            new File(dir, "old" + i + ".log").createNewFile();
+            File old = new File(dir, "old" + i + ".log");
+            old.createNewFile();
+            old.setLastModified(1_000_000_000_000L + i * 60_000L);
         }
+        new File(dir, "notes.txt").createNewFile();
+        new File(dir, "archive").mkdir();
         Logger.getRootLogger().removeAppender(HPLogManager.createFileLogger(dir, "translator"));
-        assertEquals(31, dir.list().length);
+        assertEquals(33, dir.list().length);
+        // the 20 oldest logs go, the other files stay
+        for (int i = 0; i < 50; i++) {
+            assertEquals(i >= 20, new File(dir, "old" + i + ".log").exists(), "old" + i);
+        }
+        assertTrue(new File(dir, "notes.txt").exists() && new File(dir, "archive").exists());
     }
 
     @Test

@@ -37,7 +37,9 @@ class LanguageResourcesTest {
 
     @BeforeAll
     static void readStandardLanguages() throws Exception {
-        write("deu/deu_x.y.tr", "Main.A=DEFAULT-Anfang\nMain.B=Ohne Status\n");
+        write("deu/deu_x.y.tr", "Main.A=DEFAULT-Anfang\nMain.B=Ohne Status\nMain.C=Auf-Wiedersehen\n");
+        // a categories file that cannot be read gives no categories
+        new File(dir, "categories.properties").mkdir();
         write("eng/eng_x.y.tr", "Main.A=TRANSLATED-Start-up\n");
         write("fra_x.y.tr", "Main.A=INSECURE-Début\n");
         write("long/ita_x.y.tr", "Main.A=TRANSLATED-Inizio\n");
@@ -61,6 +63,9 @@ class LanguageResourcesTest {
         assertEquals(TranslationState.DEFAULT, read(Locale.GERMAN, "A").getState());
         assertEquals(TranslationState.UNKNOWN, read(Locale.GERMAN, "B").getState());
         assertEquals("Ohne Status", read(Locale.GERMAN, "B").getTranslation());
+        assertEquals("Auf-Wiedersehen", read(Locale.GERMAN, "C").getTranslation());
+        assertEquals(TranslationState.UNKNOWN, read(Locale.GERMAN, "C").getState());
+        assertTrue(LanguageResources.getInstance().getCategoriesMap().isEmpty());
     }
 
     @Test

@@ -25,6 +25,8 @@ class UnusedLanguageResourceDeleterTest {
 
     @Test
     void removesEntriesOfMissingClassesAndKeysFromEveryLanguage() throws Exception {
+        // a renamed key, in a folder without categories.properties
+        write("deu/deu_tf.base.tr", "TranslationUnitCategory.GENERAL_OLD=DEFAULT-Allgemein\n");
         write("eng/eng_tf.base.tr", "LanguageResources.FORMAT_ERROR=TRANSLATED-Format error\nTrans.MISSING=TRANSLATED-missing\n");
         write("fra/fra_tf.base.tr", "Trans.MISSING=TRANSLATED-manquant\n");
         write("eng/eng_x.gone.tr", "Gone.KEY=TRANSLATED-gone\n");
@@ -33,12 +35,15 @@ class UnusedLanguageResourceDeleterTest {
         LanguageResources.readAll = true;
         assertTrue(LanguageResources.initialize());
 
+        CodeConfigSynchronizer synchronizer = new CodeConfigSynchronizerTest.Synchronizer();
         new UnusedLanguageResourceDeleter() {
             @Override
             protected CodeConfigSynchronizer getCodeConfigSynchronizer() {
-                return new CodeConfigSynchronizerTest.Synchronizer();
+                return synchronizer;
             }
         };
+
+        assertTrue(synchronizer.changes);
 
         assertEquals(Map.of("LanguageResources.FORMAT_ERROR", "TRANSLATED-Format error"),
                 new PropertyIO().readPropertyFile(new File(dir, "eng/eng_tf.base.tr")));

@@ -95,14 +95,23 @@ class SendBackTest {
         assertTrue(zip.containsKey("categories.properties"));
     }
 
+    private static JTextArea openSendDialog(SendBack sendBack) {
+        SwingUtilities.invokeLater(sendBack::send);
+        return Gui.find(null, JTextArea.class, a -> a.getTopLevelAncestor() instanceof JDialog);
+    }
+
     @Test
-    void closingTheDialogSendsNothing() throws Exception {
-        JTextArea text = openSendDialog();
+    void closingTheDialogSendsNothingEvenAfterAnEarlierSend() throws Exception {
+        SendBack sendBack = new SendBack(translator);
+        Gui.click(Gui.button(openSendDialog(sendBack).getTopLevelAncestor(), "Absenden"));
+        Gui.answer(JOptionPane.OK_OPTION);
+
+        JTextArea text = openSendDialog(sendBack);
         Window dialog = (Window) text.getTopLevelAncestor();
         Gui.edt(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
         Gui.edt(() -> {
         });
         assertFalse(Gui.edt(dialog::isShowing));
-        assertEquals(0, smtp.getReceivedMessages().length);
+        assertEquals(1, smtp.getReceivedMessages().length);
     }
 }

@@ -10,6 +10,7 @@ import java.util.Properties;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -129,5 +130,19 @@ class TUChangeCheckerTest {
         CategoriesPropertyWriter.writeCategories(copy, LanguageResources.getInstance().getCategoriesMap());
         PropertyIO io = new PropertyIO();
         assertEquals(io.readPropertyFile(new File(dir, "categories.properties")), io.readPropertyFile(copy));
+    }
+
+    @Test
+    @Order(5)
+    void aFailedSaveIsReportedAndKeepsTheChoice() {
+        TUnitTable table = openCategorizer();
+        Container categorizer = table.getTopLevelAncestor();
+        Gui.click(Gui.button(categorizer, "Allgemein"));
+        File categories = new File(dir, "categories.properties");
+        assertTrue(categories.delete() && categories.mkdir());
+        JButton save = Gui.button(categorizer, "speichern");
+        Gui.click(save);
+        assertTrue(Gui.answer(JOptionPane.OK_OPTION).startsWith("Fehler beim Speichern der Kategorien"));
+        assertTrue(Gui.edt(save::isEnabled));
     }
 }

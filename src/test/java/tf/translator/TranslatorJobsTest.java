@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Frame;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
@@ -162,6 +164,12 @@ class TranslatorJobsTest {
         Gui.edt(() -> search.setText("close"));
         Gui.click(Gui.button(panel, ">> weiter >>"));
         assertTrue(Gui.answer(JOptionPane.OK_OPTION).contains("keine Übersetzungseinheiten"));
+        // so too before the first unit is shown
+        Gui.edt(() -> panel.currentIdx = -1);
+        Thread first = new Thread(panel::next);
+        first.start();
+        assertTrue(Gui.answer(JOptionPane.OK_OPTION).contains("keine Übersetzungseinheiten"));
+        first.join();
         Gui.edt(() -> caseBox.setSelected(false));
         Gui.click(Gui.button(panel, ">> weiter >>"));
         assertEquals("CLOSE", key(panel));
@@ -189,6 +197,16 @@ class TranslatorJobsTest {
         Gui.click(Gui.button(panel, "<< zurück <<"));
         assertTrue(Gui.answer(JOptionPane.OK_OPTION).contains("keine Übersetzungseinheiten"));
         assertEquals("TITLE", key(panel));
+    }
+
+    @Test
+    void startNeedsASourceLanguage() throws Exception {
+        open();
+        AMS.setApplicationMessengerService(new DialogMessengerService());
+        JComboBox<?> from = Gui.find(translator, JComboBox.class, b -> true);
+        Gui.edt(() -> from.setSelectedItem(""));
+        Gui.click(Gui.button(translator, "Start"));
+        assertFalse(Gui.edt(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing())));
     }
 
     @Test

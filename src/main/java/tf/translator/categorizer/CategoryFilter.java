@@ -18,8 +18,8 @@ public class CategoryFilter extends RowFilter<TUnitTableModel, Integer> {
 		this.idSearch = idSearch;
 		this.showCats = showCats;
 		// Lowercasing the search text once here means check() only has to lowercase each row value
-		// when matching is case-insensitive.
-		if(!cs) this.searchText = searchText.toLowerCase(); 
+		// when matching is case-insensitive. No search text (null) shows every row.
+		if(!cs && searchText != null) this.searchText = searchText.toLowerCase(); 
 	}
 	
 	@Override

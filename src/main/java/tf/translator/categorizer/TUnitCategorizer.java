@@ -32,6 +32,7 @@ import javax.swing.SwingConstants;
 
 import org.apache.log4j.Logger;
 
+import tf.base.AMS;
 import tf.base.LanguageResources;
 import tf.base.Trans;
 import tf.base.TranslationUnitCategory;
@@ -54,6 +55,7 @@ public class TUnitCategorizer extends JFrame implements ActionListener {
 
 	private static final Trans SAVE = new Trans("SAVE", "speichern");
 	private static final Trans SAVE_INFO = new Trans("SAVE_INFO", "Es gibt %d ungespeicherte Änderungen");
+	private static final Trans SAVE_ERROR = new Trans("SAVE_ERROR", "Fehler beim Speichern der Kategorien");
 
 	private static final Trans NUMBER = new Trans("NUMBER", "Nr.");
 	private static final Trans KEY = new Trans("ID", "ID-Schlüssel");
@@ -279,11 +281,13 @@ public class TUnitCategorizer extends JFrame implements ActionListener {
 
 		File f = LanguageResources.getInstance().getCategoriesPropertiesFile();
 
-		// A write failure is only logged; the merge and refresh below run either way.
+		// After a write failure the user is told and the choices stay unsaved.
 		try {
 			CategoriesPropertyWriter.writeCategories(f, all);
 		} catch (IOException e) {
 			log.error("", e);
+			AMS.error(SAVE_ERROR.getTranslation(), e);
+			return;
 		}
 
 		catMap.putAll(assigned);

@@ -681,7 +681,7 @@ public class LanguageResources
 			// locales without a country.
 			String country = shortCut.length() == 7 ? shortCut.substring(4) : "";
 			for (Locale loc : availableLocales) {
-				String countryLoc = getIDA3Country(loc);
+				String countryLoc = getISO3Country(loc);
 
 				if (Objects.equals(loc.getISO3Language(), language) && country.equals(countryLoc)) {
 					resourceLocale = loc;
@@ -704,7 +704,7 @@ public class LanguageResources
 		}
 
 		if (resourceLocale == null) {
-			Set<String> localesList = Arrays.stream(availableLocales).map(loc -> loc.getISO3Language() + (loc.getCountry().isEmpty() ? "" : "-" + getIDA3Country(loc))).collect(Collectors.toSet());
+			Set<String> localesList = Arrays.stream(availableLocales).map(loc -> loc.getISO3Language() + (loc.getCountry().isEmpty() ? "" : "-" + getISO3Country(loc))).collect(Collectors.toSet());
 			log.warn(String.format("no locale found for shortcut %s. Sum of available locales: %d -> %s", shortCut, availableLocales.length, String.join(",", localesList)));
 
 			// Shortcuts shorter than three characters give null. Otherwise a locale is built from
@@ -728,7 +728,7 @@ public class LanguageResources
 		// Produces the shortcut format read by getLocaleFromShortcut. For example, Locale.GERMANY
 		// gives "deu-DEU", and a locale without a country gives only the language code.
 		String l = loc.getISO3Language();
-		String c = getIDA3Country(loc);
+		String c = getISO3Country(loc);
 		if (c == null || c.isEmpty() || c.equals(l)) {
 			return l;
 		} else {
@@ -743,7 +743,7 @@ public class LanguageResources
 	 *
 	 * @return Country key or <code>null</code> if not available
 	 */
-	private static String getIDA3Country(Locale loc) {
+	private static String getISO3Country(Locale loc) {
 		// Some locales have no three-letter country code; null then never equals a shortcut's
 		// country.
 		try {
@@ -751,7 +751,7 @@ public class LanguageResources
 		} catch (MissingResourceException e) {
 			return null;
 		}
-	} // getIDA3Country
+	} // getISO3Country
 
 	/**
 	 * Get translation from the passed definition class usage with passed key for

@@ -33,7 +33,7 @@ public class LanguageResourceWriter
 	private static final ApplicationInfoObject AIO = ApplicationInfoObject.getInstance();
 
 	/** tracks all changes to the categories */
-	private final Map<String, TranslationUnitCategory> languageToCategoriesMap = LanguageResources.getInstance().getCategoriesMap();
+	private final Map<String, TranslationUnitCategory> categoriesMap = LanguageResources.getInstance().getCategoriesMap();
 	
 	/**
 	 * get File object of property file for a package and language
@@ -378,7 +378,7 @@ public class LanguageResourceWriter
 
 		// write categories
 		if (anyChange)
-			CategoriesPropertyWriter.writeCategories(LanguageResources.getInstance().getCategoriesPropertiesFile(), this.languageToCategoriesMap);
+			CategoriesPropertyWriter.writeCategories(LanguageResources.getInstance().getCategoriesPropertiesFile(), this.categoriesMap);
 	}
 
 	private boolean moveInCategories(Map<Translation, Translation> movedInDefault) {
@@ -388,7 +388,7 @@ public class LanguageResourceWriter
 			String sKey = sourceDefaultLanguage.getUniqueKey();
 			// A category is re-keyed from the old unique key to the new one. If the live map lacks
 			// it, CategoriesPropertyReader.remMap is tried. Keys with no category are skipped.
-			cat = this.languageToCategoriesMap.remove(sKey);
+			cat = this.categoriesMap.remove(sKey);
 			if (cat == null) {
 				cat = CategoriesPropertyReader.remMap.remove(sKey);
 				if (cat == null)
@@ -396,7 +396,7 @@ public class LanguageResourceWriter
 			}
 			anyChange = true;
 			Translation targetDefaultLanguage = movedInDefault.get(sourceDefaultLanguage);
-			this.languageToCategoriesMap.put(targetDefaultLanguage.getUniqueKey(), cat);
+			this.categoriesMap.put(targetDefaultLanguage.getUniqueKey(), cat);
 		}
 		return anyChange;
 	}
@@ -405,7 +405,7 @@ public class LanguageResourceWriter
 		boolean anyChange = false;
 		TranslationUnitCategory cat;
 		for (Translation sourceDefaultLanguage : removedInDefault) {
-			cat = this.languageToCategoriesMap.remove(sourceDefaultLanguage.getUniqueKey());
+			cat = this.categoriesMap.remove(sourceDefaultLanguage.getUniqueKey());
 			if (cat == null)
 				continue;
 			anyChange = true;

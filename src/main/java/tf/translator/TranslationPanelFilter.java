@@ -206,7 +206,7 @@ public class TranslationPanelFilter {
 		this.categoryFilterBoxMap.put(cat, box);
 		// Clears the cached selection before the progress bar reads it.
 		box.addActionListener(e-> {
-			upcateChosenCatMap();
+			updateChosenCatMap();
 			updateProgressBar();
 		});
 		return cfp;
@@ -216,7 +216,7 @@ public class TranslationPanelFilter {
 	 * Setting chosenCategories to null makes getChosenCategories rebuild it from the boxes. The
 	 * category counts are then recomputed for the new choice.
 	 */
-	private void upcateChosenCatMap() {
+	private void updateChosenCatMap() {
 		this.chosenCategories = null;
 		Collection<Translation> toData = Translator.languageToTranslationsCache.get(panel.toLanguage).values();
 		this.countMapCats = Translator.countTranslationStates(toData, getChosenCategories());
@@ -390,7 +390,7 @@ public class TranslationPanelFilter {
 	}
 
 	/**
-	 * Built lazily from the ticked boxes and cached until upcateChosenCatMap resets it. The
+	 * Built lazily from the ticked boxes and cached until updateChosenCatMap resets it. The
 	 * TreeSet gives a stable order in the progress text.
 	 */
 	private Set<TranslationUnitCategory> getChosenCategories() {
@@ -413,7 +413,7 @@ public class TranslationPanelFilter {
 	 */
 	protected void updateProgressBar() {
 		if(countMapCats == null) {
-			upcateChosenCatMap();
+			updateChosenCatMap();
 		}
 		
 		Set<TranslationUnitCategory> cats = getChosenCategories();

@@ -48,7 +48,7 @@ public class Translator extends JFrame {
     public static final Trans SOFTWARE_SHORT = new Trans("SOFTWARE_SHORT", "IDA");
 
     private final static Trans CHOOSE_IDA_DIR = new Trans("CHOOSE_IDA_DIR", "Choose %s directory");
-    private final static Trans ANALYSE_MIDA_DIR_FOR_TRANSLATION = new Trans("ANALYSE_IDA_DIR_FOR_TRANSLATION",
+    private final static Trans ANALYSE_IDA_DIR_FOR_TRANSLATION = new Trans("ANALYSE_IDA_DIR_FOR_TRANSLATION",
             "%s-Verzeichnis für Übersetzung analysieren");
     private final static Trans IDA_TRANSLATOR_NAME = new Trans("TRANSLATOR_NAME", "%s-Übersetzer");
     private final static Trans UNSAVED_TRANSLATIONS_WARNING = new Trans("UNSAVED_TRANSLATIONS_WARNING",
@@ -236,7 +236,7 @@ public class Translator extends JFrame {
                 dc.setApproveButtonText(chooseIDADir);
                 dc.setName(chooseIDADir);
                 dc.setDialogTitle(chooseIDADir);
-                dc.setApproveButtonToolTipText(Translator.ANALYSE_MIDA_DIR_FOR_TRANSLATION
+                dc.setApproveButtonToolTipText(Translator.ANALYSE_IDA_DIR_FOR_TRANSLATION
                         .getTranslation(Translator.SOFTWARE_SHORT.getTranslation()));
                 dc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
                 int state = dc.showOpenDialog(this);

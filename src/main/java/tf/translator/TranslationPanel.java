@@ -317,10 +317,10 @@ public class TranslationPanel extends JPanel implements ActionListener {
      */
     public void initGUI() {
         double[] cols = {TableLayout.FILL};
-        // -2 is TableLayout's preferred size and -1 is fill. The source and target panels share
-        // the remaining height, and all other rows take their preferred height. The add calls
-        // below must keep this row order.
-        double[] rows = {-2, -1, -1, -2, -2, -2, -2};
+        // The source and target panels share the remaining height, and all other rows take their
+        // preferred height. The add calls below must keep this row order.
+        double[] rows = {TableLayout.PREFERRED, TableLayout.FILL, TableLayout.FILL, TableLayout.PREFERRED,
+                TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED};
 
         this.setLayout(new TableLayout(new double[][]{cols, rows}));
 
@@ -691,10 +691,10 @@ public class TranslationPanel extends JPanel implements ActionListener {
 
         JPanel p = new JPanel();
 
-        double[] cols = {-2, 10, -1};
+        double[] cols = {TableLayout.PREFERRED, 10, TableLayout.FILL};
         double[] rows = new double[rowCount];
         for (int i = 0; i < rows.length; i += 2) {
-            rows[i] = -2;
+            rows[i] = TableLayout.PREFERRED;
             rows[i + 1] = 5;
         }
 

@@ -252,7 +252,7 @@ public class Translator extends JFrame {
                 }
                 if (directory.exists()) {
                     log.debug("User choosed directory:" + directory.getAbsolutePath());
-                    AIO.setProperty("executionDirectory", directory.getAbsolutePath());
+                    AIO.setProperty(ApplicationInfoObject.PROPERTY_NAME_EXECUTION_DIRECTORY, directory.getAbsolutePath());
                     AIO.setLanguageResourceDirectory(directory);
                 } else {
                     log.debug("user choosed not existing directory:" + directory.getAbsolutePath());
@@ -310,7 +310,7 @@ public class Translator extends JFrame {
                             if (!translationPanel.unsavedTranslations.isEmpty()) {
                                 translationPanel.save();
                             }
-                        } else if (option == JOptionPane.CANCEL_OPTION || -1 == option) {
+                        } else if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION) {
                             return;
                         } else {
                             log.info("CLOSE WITHOUT SAVE, count:" + unsaved);

@@ -437,7 +437,7 @@ public class TranslationPanelFilter {
 		
 		// For example, 30 of 40 gives 0.75 and a bar value of 75. With no entries 0/0 yields NaN,
 		// hence the reset to 0.
-		float pg = (float)done / (float)all;
+		float pg = (float)done / all;
 		if(done == 0 && all == 0) {
 			pg = 0;
 		}

@@ -410,8 +410,7 @@ public class Translator extends JFrame {
             // order.
             Map<Integer, TranslationState> levelSortMap = new TreeMap<Integer, TranslationState>();
             for (TranslationState st : TranslationState.values()) {
-                int level = st.getLevel();
-                levelSortMap.put(level, st);
+                levelSortMap.put(st.getLevel(), st);
             }
             for (Integer level : levelSortMap.keySet()) {
                 TranslationState st = levelSortMap.get(level);

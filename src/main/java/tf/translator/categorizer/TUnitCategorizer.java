@@ -355,7 +355,6 @@ public class TUnitCategorizer extends JFrame implements ActionListener {
 	 * such row or it has no category.
 	 */
 	public TranslationUnitCategory getCategory(int viewIdx) {
-		model.getRowCount();
 		int modelIdx = table.convertRowIndexToModel(viewIdx);
 		if(modelIdx == -1) return null;
 		Translation t = model.getRow(modelIdx);
